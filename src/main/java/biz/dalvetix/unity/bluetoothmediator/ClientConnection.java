@@ -2,7 +2,7 @@ package biz.dalvetix.unity.bluetoothmediator;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.unity.UnityMessenger;
+import biz.dalvetix.unity.bluetoothmediator.unity.UnityMessenger;
 
 final class ClientConnection extends BluetoothConnection {
 	

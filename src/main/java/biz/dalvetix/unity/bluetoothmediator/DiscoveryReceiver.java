@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.unity.UnityMessenger;
+import biz.dalvetix.unity.bluetoothmediator.unity.UnityMessenger;
 
 import java.util.LinkedHashSet;
 

@@ -1,4 +1,4 @@
-package biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.unity;
+package biz.dalvetix.unity.bluetoothmediator.unity;
 
 import biz.dalvetix.unity.bluetoothmediator.BluetoothDeviceUtils;
 

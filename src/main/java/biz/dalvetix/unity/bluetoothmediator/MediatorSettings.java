@@ -1,0 +1,11 @@
+package biz.dalvetix.unity.bluetoothmediator;
+
+/**
+ * The service UUID of the RFCOMM link, Unity's UDP port on the loopback, and the address of the
+ * server that the client connects to.
+ */
+final class MediatorSettings {
+	public String uuid;
+	public int channel;
+	public String address;
+}
