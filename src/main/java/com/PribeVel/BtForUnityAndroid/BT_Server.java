@@ -12,7 +12,7 @@ import java.util.UUID;
 public class BT_Server extends Thread {
 	private static final String TAG = "ExampleVendor.BT_Server";
 
-	final BluetoothServerSocket mmServerSocket;
+	public final BluetoothServerSocket mmServerSocket;
 
 	/**
 	 * On IOException the error is only logged, and run ends at once.

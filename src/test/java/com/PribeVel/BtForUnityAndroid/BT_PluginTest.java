@@ -3,7 +3,6 @@ package com.PribeVel.BtForUnityAndroid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -74,7 +73,7 @@ public class BT_PluginTest {
     }
 
     @Test
-    public void adapterStateReachesUnityAndTurningOffTearsTheLinkDown() throws Exception {
+    public void adapterStateReachesUnityAndTurningOffOrAnAclDisconnectTearsTheLinkDown() throws Exception {
         broadcastState(BluetoothAdapter.STATE_ON);
         assertEquals(Collections.singletonList("BtAdapterEnabled()"), UnityMessages.sentTo(UNITY));
 
@@ -85,17 +84,12 @@ public class BT_PluginTest {
         assertFalse(BT_Plugin.isConnected);
         assertEquals(Arrays.asList("BtAdapterEnabled()", "DeviceConnected()", "DeviceDisconnected()", "BtAdapterDisabled()"),
                 UnityMessages.sentTo(UNITY));
-    }
 
-    @Test
-    public void aclDisconnectDropsTheLink() throws Exception {
         connectThroughServer();
-
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, peer));
         shadowOf(Looper.getMainLooper()).idle();
-
         assertNull(BT_Plugin.bt_connectManager);
-        assertTrue(UnityMessages.sentTo(UNITY).contains("DeviceDisconnected()"));
+        assertEquals("DeviceDisconnected()", UnityMessages.sentTo(UNITY).get(5));
     }
 
     @Test
