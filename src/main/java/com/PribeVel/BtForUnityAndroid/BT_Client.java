@@ -57,8 +57,12 @@ public class BT_Client extends Thread {
         	BT_Plugin.mBluetoothAdapter.cancelDiscovery();
         }
         
-        // Without a socket the thread ends here and sends no further Unity message.
-        if(!isOk) return;
+        // Without a socket the thread ends here: cancel clears the pending attempt, and no further
+        // Unity message is sent.
+        if(!isOk) {
+        	cancel();
+        	return;
+        }
         
         int tryCount = 0;
            

@@ -15,7 +15,7 @@ public class BT_ConnectManager extends Thread {
 	private InputStream mmInStream;
 	private OutputStream mmOutStream;
 	
-	private boolean inputStreamClosed;
+	private volatile boolean inputStreamClosed;
 
 		
 	/**
@@ -48,6 +48,8 @@ public class BT_ConnectManager extends Thread {
     @Override
     public void run() {
     	byte[] inputData = new byte[0];
+    	// cancel nulls the field, so the loop keeps the stream it started with.
+    	final InputStream inStream = mmInStream;
     	
     	 while (true)
     	 {
@@ -56,13 +58,13 @@ public class BT_ConnectManager extends Thread {
             	 // Poll until a chunk has been read and queued for Unity.
             	 while(true){
                      if(inputStreamClosed) break;
-                     int num = mmInStream.available();
+                     int num = inStream.available();
                      
                      if(num > 0 && !isOk) {
                      	// Each chunk gets its own array because the queue stores references.
                      	// Reusing one array would overwrite chunks Unity has not polled yet.
                      	inputData = new byte[num];
-                     	mmInStream.read(inputData, 0, num);
+                     	inStream.read(inputData, 0, num);
                      	isOk = true;
                      }
                      if(isOk && BT_Plugin.bufferData.offer(inputData) )

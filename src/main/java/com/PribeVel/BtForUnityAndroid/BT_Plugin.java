@@ -28,6 +28,7 @@ public class BT_Plugin extends Activity {
 	public static Activity currentActivity;
 	
 	public static ConcurrentLinkedQueue<byte[]> bufferData = new ConcurrentLinkedQueue<byte[]>();
+	private BroadcastReceiver deviceSelectedReceiver;
 	
 	/**
 	 * Repeated calls do nothing. On devices without Bluetooth, getDefaultAdapter returns null, so
@@ -89,6 +90,9 @@ public class BT_Plugin extends Activity {
 		// Proceeds only when enabled, not connected, no server exists and no attempt is pending.
 		// It then opens the system device picker.
 		if(IsEnabled() && btPlugin != null && !isConnected && bt_server == null && !attemptConnectToServer) {
+			// A picker closed without a selection left its receiver registered: the new one replaces it.
+			if(deviceSelectedReceiver != null)
+				currentActivity.unregisterReceiver(deviceSelectedReceiver);
 			
 			 BroadcastReceiver mReceiver = new BroadcastReceiver() {
 				  @Override
@@ -109,15 +113,17 @@ public class BT_Plugin extends Activity {
 				      else
 				      Log.e("ExampleVendor.BT_Plugin", "btDevice is null");
 				      
-				      new BT_Client( btDevice, MY_UUID).start();
 				      attemptConnectToServer = true;
+				      new BT_Client( btDevice, MY_UUID).start();
 				      // The receiver unregisters itself, so only the first selection starts a
 				      // client.
 				      currentActivity.unregisterReceiver(this);
+				      deviceSelectedReceiver = null;
 				    }
 				  }
 				};
 				IntentFilter filter = new IntentFilter("android.bluetooth.devicepicker.action.DEVICE_SELECTED");
+				deviceSelectedReceiver = mReceiver;
 				currentActivity.registerReceiver(mReceiver, filter);
 				
 				Intent intent = new Intent("android.bluetooth.devicepicker.action.LAUNCH");
@@ -246,7 +252,7 @@ public class BT_Plugin extends Activity {
 			    for (BluetoothDevice device : pairedDevices)
 			    {
 			    	if(device.getAddress().equals(address))	{
-
+			    		attemptConnectToServer = true;
 			    		new BT_Client( device, uuid).start();
 			    	}
 			    }				

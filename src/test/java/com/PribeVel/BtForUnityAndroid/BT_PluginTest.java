@@ -151,6 +151,8 @@ public class BT_PluginTest {
     public void pickedDeviceIsToldToUnityAndConnected() throws Exception {
         plugin.ConnectToServer(APP_UUID);
         assertEquals("android.bluetooth.devicepicker.action.LAUNCH", shadowOf(activity).getNextStartedActivity().getAction());
+        // The picker was closed without a choice and is opened again: one selection starts one client.
+        plugin.ConnectToServer(APP_UUID);
 
         activity.sendBroadcast(new Intent("android.bluetooth.devicepicker.action.DEVICE_SELECTED").putExtra(BluetoothDevice.EXTRA_DEVICE, peer));
         shadowOf(Looper.getMainLooper()).idle();
@@ -158,6 +160,19 @@ public class BT_PluginTest {
         UnityMessages.await(UNITY, "DeviceConnected()");
         assertEquals(Arrays.asList("DeviceSelected(Peer,00:11:22:33:44:55)", "AttemptConnectToServer()", "DeviceConnected()"),
                 UnityMessages.sentTo(UNITY));
+    }
+
+    @Test
+    public void pickerSelectionWithoutADeviceFailsAndLetsANewConnectBegin() throws Exception {
+        plugin.ConnectToServer(APP_UUID);
+        activity.sendBroadcast(new Intent("android.bluetooth.devicepicker.action.DEVICE_SELECTED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("AttemptConnectToServer()", "FailConnectToServer()"), UnityMessages.sentTo(UNITY));
+
+        for (int i = 0; i < 500 && BT_Plugin.attemptConnectToServer; i++) Thread.sleep(10);
+        shadowOf(activity).clearNextStartedActivities();
+        plugin.ConnectToServer(APP_UUID);
+        assertEquals("android.bluetooth.devicepicker.action.LAUNCH", shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -45,7 +45,7 @@ final class BluetoothClient {
 		if (connectedThread != null)
 		{
 			connectedThread.cancel();
-			connectThread = null;
+			connectedThread = null;
 		}
 	}
 	

@@ -185,9 +185,11 @@ public class BluetoothMediatorTest {
         assertFalse(ShadowLog.getLogsForTag("LostPolygonABT").isEmpty());
         assertTrue(mediator.startClient(peer.getAddress()));
         UnityMessages.await(UNITY, "onBluetoothConnectedToServer(" + peerDescription + ")");
+        BluetoothClient client = mediator.client;
 
         mediator.stop();
-        assertTrue(UnityMessages.sentTo(UNITY).contains("onBluetoothDisconnectedFromServer(" + peerDescription + ")"));
+        client.stop();
+        assertEquals(1, Collections.frequency(UnityMessages.sentTo(UNITY), "onBluetoothDisconnectedFromServer(" + peerDescription + ")"));
     }
 
     /** Feeds a packet into a client's link until Unity's server gets it: the relay drops datagrams until it runs, as UDP may. */
