@@ -54,10 +54,10 @@ public class AndroidUtils {
     public static void GetImageOrientationFromExif(String imgPath) {
         // 1 is the EXIF "normal" orientation. It is sent when the file can't be read or has no
         // orientation tag.
-        int imageOrientation = 1;
+        int imageOrientation = ExifInterface.ORIENTATION_NORMAL;
         try {
             ExifInterface ei = new ExifInterface(imgPath);
-            imageOrientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            imageOrientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         } catch (IOException e) {}
         // Always sent, in the form "path|orientation", e.g. "/sdcard/a.jpg|6".
         UnityPlayer.UnitySendMessage("CanvasContext", "ReceiveImageOrientation", imgPath + "|" + imageOrientation);

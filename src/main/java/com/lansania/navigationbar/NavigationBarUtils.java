@@ -72,11 +72,11 @@ public class NavigationBarUtils {
     //@param isForNotch int - 1: true, 0: false
     public static void ShowStatusBar(final int isForNotch) {
         // DisplayCutout needs API 28, so a notch request does nothing on older versions.
-        if (isForNotch == 1 && Build.VERSION.SDK_INT < 28) {
+        if (isForNotch == 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
         try {
-            if (isForNotch == 1 && Build.VERSION.SDK_INT >= 28) {
+            if (isForNotch == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         Window window = UnityPlayer.currentActivity.getWindow();

@@ -21,12 +21,12 @@ public class BluetoothUnityPlayerProxyActivity extends Activity
 	 */
 	protected static void copyPlayerPrefs(Context ctx, final String[] PLAYER_ACTIVITIES) 
 	{
-		SharedPreferences destPrefs = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+		SharedPreferences destPrefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
 		if(!destPrefs.getAll().isEmpty()) return;
 		final SharedPreferences.Editor edit = destPrefs.edit();
 		for(final String pa : PLAYER_ACTIVITIES) 
 		{
-			final SharedPreferences srcPrefs = ctx.getSharedPreferences(pa, 0);
+			final SharedPreferences srcPrefs = ctx.getSharedPreferences(pa, Context.MODE_PRIVATE);
 			final Map<String, ?> srcAll = srcPrefs.getAll();
 			if(srcAll.isEmpty()) continue;
 			for(final Map.Entry<String, ?> prefEntrySet : srcAll.entrySet()) 
