@@ -105,22 +105,22 @@ public class BT_ConnectManager extends Thread {
     	inputStreamClosed = true;
     	
     	if (mmInStream != null) {
-			try { mmInStream.close(); } catch (Exception e2) {
-				Log.e(TAG, "Could not close the input stream", e2);
+			try { mmInStream.close(); } catch (Exception e) {
+				Log.e(TAG, "Could not close the input stream", e);
 			}
 			mmInStream = null;
 		}
     	
     	if (mmOutStream != null) {
-    		try { mmOutStream.close();} catch (Exception e3) {
-    			Log.e(TAG, "Could not close the output stream", e3);
+    		try { mmOutStream.close();} catch (Exception e) {
+    			Log.e(TAG, "Could not close the output stream", e);
     		}
     		mmOutStream = null;
     	}
     	
     		if (mmSocket != null) {
-    			try { mmSocket.close();} catch (Exception e4) {
-    				Log.e(TAG, "Could not close the connect socket", e4);
+    			try { mmSocket.close();} catch (Exception e) {
+    				Log.e(TAG, "Could not close the connect socket", e);
     			}
     			mmSocket = null;
     		}

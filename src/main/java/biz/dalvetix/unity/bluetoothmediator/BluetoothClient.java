@@ -57,7 +57,7 @@ final class BluetoothClient {
 
 	public synchronized void connected(BluetoothSocket mmSocket, BluetoothDevice serverDevice) {
 		// Start the thread to manage the connection and perform transmissions
-		connectedThread = new ClientConnection(this, mmSocket, serverDevice, mediator.getSettings().uuid, mediator.getSettings().channel);
+		connectedThread = new ClientConnection(this, mmSocket, serverDevice, mediator.getSettings().uuid, mediator.getSettings().port);
 
 		// Unity is notified of the connection even when the new connection reports it is not
 		// running.

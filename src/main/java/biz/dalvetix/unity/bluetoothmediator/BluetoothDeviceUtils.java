@@ -33,14 +33,14 @@ public final class BluetoothDeviceUtils {
 	 */
 	public static final String describeDevice(BluetoothDevice device) {
 
-		String n = device.getName();
+		String name = device.getName();
 
-		String a = device.getAddress();
+		String address = device.getAddress();
 
-		String b = Integer.toString(device.getBondState());
+		String bondState = Integer.toString(device.getBondState());
 
 
-		String[] fields = {n, a, b};
+		String[] fields = {name, address, bondState};
 		String separator = "~~~#$%~~~";
 
 

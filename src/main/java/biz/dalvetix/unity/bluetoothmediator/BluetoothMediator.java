@@ -37,7 +37,7 @@ public final class BluetoothMediator implements MediatorListener {
 	 */
 	public BluetoothMediator(String uuid, int port) {
 		settings.uuid = uuid;
-		settings.channel = port;
+		settings.port = port;
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);

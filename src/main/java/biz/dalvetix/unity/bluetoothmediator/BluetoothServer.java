@@ -33,7 +33,7 @@ final class BluetoothServer extends Thread {
 			while (true) {
 				BluetoothSocket socket = serverSocket.accept();
 				BluetoothDevice device = socket.getRemoteDevice();
-				ServerConnection connection = new ServerConnection(this, socket, device, settings.uuid, settings.channel);
+				ServerConnection connection = new ServerConnection(this, socket, device, settings.uuid, settings.port);
 				if (connection.isRunning()) {
 					connections.put(device, connection);
 					connection.prepare();

@@ -8,8 +8,8 @@ final class ClientConnection extends BluetoothConnection {
 	
 	private BluetoothClient client;
 	
-	public ClientConnection(BluetoothClient client, BluetoothSocket socket, BluetoothDevice device, String uuid, int channel) {
-		super(socket, device, uuid, 0, channel);
+	public ClientConnection(BluetoothClient client, BluetoothSocket socket, BluetoothDevice device, String uuid, int port) {
+		super(socket, device, uuid, 0, port);
 		this.client = client;		
 	}
 	

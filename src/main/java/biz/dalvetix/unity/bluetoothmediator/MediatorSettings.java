@@ -6,6 +6,6 @@ package biz.dalvetix.unity.bluetoothmediator;
  */
 final class MediatorSettings {
 	public String uuid;
-	public int channel;
+	public int port;
 	public String address;
 }

@@ -7,8 +7,8 @@ final class ServerConnection extends BluetoothConnection {
 
 	private BluetoothServer server;
 	
-	public ServerConnection(BluetoothServer server, BluetoothSocket socket, BluetoothDevice device2, String uuid, int channel) {
-		super(socket, device2, uuid, channel, 0);
+	public ServerConnection(BluetoothServer server, BluetoothSocket socket, BluetoothDevice device, String uuid, int port) {
+		super(socket, device, uuid, port, 0);
 		this.server = server;
 	}
 

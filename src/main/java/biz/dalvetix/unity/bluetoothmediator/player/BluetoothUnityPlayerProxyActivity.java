@@ -24,18 +24,18 @@ public class BluetoothUnityPlayerProxyActivity extends Activity
 		SharedPreferences destPrefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
 		if(!destPrefs.getAll().isEmpty()) return;
 		final SharedPreferences.Editor edit = destPrefs.edit();
-		for(final String pa : PLAYER_ACTIVITIES) 
+		for(final String playerActivity : PLAYER_ACTIVITIES) 
 		{
-			final SharedPreferences srcPrefs = ctx.getSharedPreferences(pa, Context.MODE_PRIVATE);
+			final SharedPreferences srcPrefs = ctx.getSharedPreferences(playerActivity, Context.MODE_PRIVATE);
 			final Map<String, ?> srcAll = srcPrefs.getAll();
 			if(srcAll.isEmpty()) continue;
-			for(final Map.Entry<String, ?> prefEntrySet : srcAll.entrySet()) 
+			for(final Map.Entry<String, ?> prefEntry : srcAll.entrySet()) 
 			{
-				final Object preferenceValue = prefEntrySet.getValue();
-				final Class<? extends Object> class1 = preferenceValue.getClass();
-				if(class1 == Integer.class) edit.putInt(prefEntrySet.getKey(), (Integer) preferenceValue);
-				else if(class1 == Float.class) edit.putFloat(prefEntrySet.getKey(), (Float) preferenceValue);
-				else if(class1 == String.class) edit.putString(prefEntrySet.getKey(), (String) preferenceValue);
+				final Object preferenceValue = prefEntry.getValue();
+				final Class<? extends Object> valueClass = preferenceValue.getClass();
+				if(valueClass == Integer.class) edit.putInt(prefEntry.getKey(), (Integer) preferenceValue);
+				else if(valueClass == Float.class) edit.putFloat(prefEntry.getKey(), (Float) preferenceValue);
+				else if(valueClass == String.class) edit.putString(prefEntry.getKey(), (String) preferenceValue);
 			}
 			// The editor accumulates across files, so each commit writes every entry gathered so
 			// far.
