@@ -15,13 +15,11 @@ public final class BluetoothDeviceUtils {
 	
 	public static void logByClass(String message, Class<? extends Object> classObject)
 	{
-	    classObject.getSimpleName();
 	    Log.d("LostPolygonABT", message);
 	}
 	
 	public static void logByObject(String message, Object classObject)
 	{
-	    classObject.getClass().getSimpleName();
 	    Log.d("LostPolygonABT", message);
 	}
 	

@@ -22,7 +22,6 @@ final class ClientConnection extends BluetoothConnection {
 		super.cancel();
 		
 		try {
-			BluetoothClient client = this.client;
 			UnityMessenger.sendUnityMessage("onBluetoothDisconnectedFromServer", BluetoothDeviceUtils.describeDevice(device));
 			client.mediator.onMediatorStopped();
 		} catch (Exception e) {

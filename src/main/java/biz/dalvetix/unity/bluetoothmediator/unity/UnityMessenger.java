@@ -1,6 +1,7 @@
 package biz.dalvetix.unity.bluetoothmediator.unity;
 
 import biz.dalvetix.unity.bluetoothmediator.BluetoothDeviceUtils;
+import biz.dalvetix.unity.bluetoothmediator.BluetoothMediator;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -24,7 +25,7 @@ public class UnityMessenger
             // Try to make a Unity call, just to get a NoClassDefFoundError if we can't and set boolean appropriately.
             try { unityPresent = true; UnityPlayer.UnitySendMessage("", "", ""); }
             catch (NoClassDefFoundError e) { unityPresent = false; }
-            if (biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.isVerboseLog()) 
+            if (BluetoothMediator.isVerboseLog()) 
                 BluetoothDeviceUtils.logByClass("Unity presence: " + (unityPresent ? "True" : "False"), UnityMessenger.class);
             // Set after the probe, so a NoClassDefFoundError is provoked at most once.
             unityChecked = true;
@@ -32,7 +33,7 @@ public class UnityMessenger
 
         if (unityPresent)
         {
-            if (biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.isVerboseLog()) 
+            if (BluetoothMediator.isVerboseLog()) 
             	BluetoothDeviceUtils.logByClass("Interop - Call event '" + eventName + "'", UnityMessenger.class);
             // Forward the event to the Unity manager object.
             UnityPlayer.UnitySendMessage("BluetoothMultiplayerAndroidManager", eventName, eventData);
